@@ -1,0 +1,24 @@
+package com.taobao.bulldozer.common;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class BulldozerThreadFactory implements ThreadFactory {
+
+    private AtomicLong cursor = new AtomicLong();
+
+    private String prefixThradName;
+
+    public BulldozerThreadFactory(String prefixThradName) {
+        this.prefixThradName = prefixThradName;
+    }
+
+    @Override
+    public Thread newThread(Runnable r) {
+        Thread t = new Thread(r);
+        // Each thread is named prefix-N, where N starts at 1 and grows per thread; for example
+        // "io-1", then "io-2".
+        t.setName(prefixThradName + "-" + cursor.incrementAndGet());
+        return t;
+    }
+}
