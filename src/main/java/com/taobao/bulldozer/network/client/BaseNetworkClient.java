@@ -187,6 +187,6 @@ public abstract class BaseNetworkClient<C extends Client> extends VirtualZooKeep
 
     @Override
     public void shutdown(){
-      
+        close();
     }
 }

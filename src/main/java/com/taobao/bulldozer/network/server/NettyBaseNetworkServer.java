@@ -1,10 +1,12 @@
 package com.taobao.bulldozer.network.server;
 
+import com.google.protobuf.Message;
 import com.taobao.bulldozer.common.NetworkingException;
 import com.taobao.bulldozer.component.client.ClientFactory;
+import com.taobao.bulldozer.msg.MessageHandler;
 import com.taobao.bulldozer.network.netty.RequestContextDecoder;
 import com.taobao.bulldozer.network.netty.RequestContextEncoder;
-import com.taobao.bulldozer.pool.BulldozerThreadFactory;
+import com.taobao.bulldozer.common.BulldozerThreadFactory;
 import com.taobao.bulldozer.protos.NorbertProtos;
 
 import java.net.InetSocketAddress;
@@ -61,8 +63,6 @@ public abstract class NettyBaseNetworkServer extends BaseNetworkServer {
                                   ServerBootstrap bootstrap, ChannelGroup channelGroup) {
 
         super(serverConfig, clientFactory);
-        this.bootstrap = bootstrap;
-        this.channelGroup = channelGroup;
         messageHandlerRegistry = new MessageHandlerRegistry();
         messageExecutor = new ThreadPoolMessageExecutor(
                                                         messageHandlerRegistry,
@@ -72,6 +72,8 @@ public abstract class NettyBaseNetworkServer extends BaseNetworkServer {
         executor = Executors.newCachedThreadPool(new BulldozerThreadFactory(String.format(serverConfig.getServiceName())));
         bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(executor, executor));
         channelGroup = new DefaultChannelGroup(String.format(serverConfig.getServiceName()));
+        this.bootstrap = bootstrap;
+        this.channelGroup = channelGroup;
         requestContextEncoder = new RequestContextEncoder(serverConfig.getServiceName());
 
         bootstrap.setOption("reuseAddress", true);
@@ -107,6 +109,12 @@ public abstract class NettyBaseNetworkServer extends BaseNetworkServer {
                 return p;
             }
         });
+    }
+
+    @Override
+    public void registerHandler(Message requestMessage, Message responseMessage, MessageHandler handler) {
+
+        messageHandlerRegistry.registerHandler(requestMessage, responseMessage, handler);
     }
 
     /*
