@@ -1,0 +1,66 @@
+package com.taobao.bulldozer.jmx;
+
+import static com.taobao.bulldozer.ZooKeeperTestBase.await;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class JmxServerTest {
+
+    public static class Counter {
+        public String getCount() {
+            return "forty-two";
+        }
+    }
+
+    private static final String DESCRIPTORS = "<?xml version=\"1.0\"?>\n"
+            + "<mbeans-descriptors>\n"
+            + "  <mbean name=\"Counter\" domain=\"bulldozer\" type=\"" + Counter.class.getName() + "\">\n"
+            + "    <attribute name=\"count\" type=\"java.lang.String\" writeable=\"false\"/>\n"
+            + "  </mbean>\n"
+            + "</mbeans-descriptors>\n";
+
+    private static String get(int port, String page) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + page).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    @Test
+    public void adaptorShowsARegisteredBean() throws Exception {
+        int port = freePort();
+        System.setProperty("vstore.management.jmx.port", String.valueOf(port));
+        JmxServer jmx = new JmxServer(new ByteArrayInputStream(DESCRIPTORS.getBytes(StandardCharsets.UTF_8)));
+        jmx.registerMBean(new Counter(), "counter");
+
+        await("the adaptor lists the bean", () -> get(port, "/").contains("/ViewObjectRes//bulldozer%3Aname%3Dcounter"));
+        assertTrue(get(port, "/ViewObjectRes//bulldozer%3Aname%3Dcounter").contains("<PRE>forty-two</PRE>"));
+    }
+
+    @Test
+    public void withoutDescriptorsNoPortOpens() throws Exception {
+        int port = freePort();
+        System.setProperty("vstore.management.jmx.port", String.valueOf(port));
+        new JmxServer(null);
+        Thread.sleep(500);
+        try {
+            get(port, "/");
+            fail("port " + port + " is open");
+        } catch (ConnectException expected) {
+        }
+    }
+}
