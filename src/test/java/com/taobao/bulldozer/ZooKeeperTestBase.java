@@ -7,6 +7,7 @@ import com.taobao.bulldozer.network.server.NetworkServerConfig;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -43,6 +44,15 @@ public abstract class ZooKeeperTestBase {
         config.setIp("127.0.0.1");
         config.setPort(port);
         return config;
+    }
+
+    /**
+     * A port that nothing listens on now.
+     */
+    public static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     public interface Check {

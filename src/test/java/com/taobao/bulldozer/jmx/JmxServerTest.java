@@ -1,13 +1,13 @@
 package com.taobao.bulldozer.jmx;
 
 import static com.taobao.bulldozer.ZooKeeperTestBase.await;
+import static com.taobao.bulldozer.ZooKeeperTestBase.freePort;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -31,12 +31,6 @@ public class JmxServerTest {
     private static String get(int port, String page) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + port + page).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
         }
     }
 

@@ -20,12 +20,8 @@ public class BlackListTest extends ZooKeeperTestBase {
     public void pingTakesBackOnlyMachinesThatAnswer() throws Exception {
         BlackList blackList = BlackList.blackList;
         try (ServerSocket answering = new ServerSocket(0)) {
-            int silentPort;
-            try (ServerSocket closed = new ServerSocket(0)) {
-                silentPort = closed.getLocalPort();
-            }
             DefaultClient up = new DefaultClient("127.0.0.1", answering.getLocalPort(), 1, true);
-            DefaultClient down = new DefaultClient("127.0.0.1", silentPort, 1, true);
+            DefaultClient down = new DefaultClient("127.0.0.1", freePort(), 1, true);
 
             blackList.add(up);
             blackList.add(new DefaultClient("127.0.0.1", answering.getLocalPort(), 1, false));

@@ -71,5 +71,12 @@ public class ClientRoutingTest extends ZooKeeperTestBase {
             fail("node 2 has no readable machine");
         } catch (NetworkingException.NoMachineException expected) {
         }
+
+        client.shutdown();
+        try {
+            client.getNodeWithId(1);
+            fail("a client that is shut down serves no view");
+        } catch (NetworkingException.InvalidNodeException expected) {
+        }
     }
 }

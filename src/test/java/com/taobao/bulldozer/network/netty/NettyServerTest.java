@@ -1,39 +1,26 @@
 package com.taobao.bulldozer.network.netty;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.taobao.bulldozer.ZooKeeperTestBase;
+import com.taobao.bulldozer.common.DefaultClient;
 import com.taobao.bulldozer.common.NetworkingException;
 import com.taobao.bulldozer.component.client.DefaultClientFactory;
 import com.taobao.bulldozer.network.server.NettyBaseNetworkServer;
 import com.taobao.bulldozer.protos.NorbertProtos.NorbertMessage;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.Test;
 
 public class NettyServerTest extends ZooKeeperTestBase {
 
-    private static boolean connects(int port) {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Test
     public void registersHandlersAndServesThePortUntilShutdown() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
+        DefaultClient machine = new DefaultClient("127.0.0.1", port, 1, true);
         NettyBaseNetworkServer server = new NettyBaseNetworkServer(serverConfig("netty", port),
                 new DefaultClientFactory(), null, null) {
         };
@@ -44,14 +31,10 @@ public class NettyServerTest extends ZooKeeperTestBase {
         }
         server.bind(1, true);
         assertNotNull(server.getZooKeeper().exists("/netty/available/1", false));
-        if (!connects(port)) {
-            fail("port " + port + " is not served");
-        }
+        assertTrue("the port is served", machine.heartbreak());
 
         server.shutdown();
-        if (connects(port)) {
-            fail("port " + port + " is still served");
-        }
+        assertFalse("the port is closed", machine.heartbreak());
         assertNull(server.getZooKeeper().exists("/netty/members/1/127.0.0.1:" + port, false));
     }
 
