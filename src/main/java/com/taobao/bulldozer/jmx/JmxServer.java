@@ -1,5 +1,6 @@
 package com.taobao.bulldozer.jmx;
 
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.io.IOException;
@@ -20,12 +21,16 @@ public class JmxServer {
 
     private  MBeanServer server = null;
 
-    private static boolean running = false;
+    private boolean running = false;
 
     private Registry registry;
 
     private final int port = Integer.valueOf(System.getProperty("vstore.management.jmx.port",
         "8850"));
+
+    private final String user = System.getProperty("vstore.management.jmx.user");
+
+    private final String password = System.getProperty("vstore.management.jmx.password");
 
     public JmxServer() {
         this(Thread.currentThread().getContextClassLoader()
@@ -42,7 +47,10 @@ public class JmxServer {
                 registry.loadMetadata(mbeansDescriptorStream);
                 server = registry.getMBeanServer();
                 ObjectName adapterName = new ObjectName("VstoreAgent:name=htmladapter,port=" + port);
-                HtmlAdaptorServer adapter = new HtmlAdaptorServer(port);
+                if (null == user || null == password) {
+                    throw new IllegalStateException("vstore.management.jmx.user and vstore.management.jmx.password are not set");
+                }
+                HtmlAdaptorServer adapter = new HtmlAdaptorServer(port, new AuthInfo[] { new AuthInfo(user, password) });
                 server.registerMBean(adapter, adapterName);
                 adapter.start(); 
                 log.info("start JMX Service,listener {}.....", port);

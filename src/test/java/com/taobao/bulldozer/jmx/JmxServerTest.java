@@ -2,14 +2,17 @@ package com.taobao.bulldozer.jmx;
 
 import static com.taobao.bulldozer.ZooKeeperTestBase.await;
 import static com.taobao.bulldozer.ZooKeeperTestBase.freePort;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -28,8 +31,16 @@ public class JmxServerTest {
             + "  </mbean>\n"
             + "</mbeans-descriptors>\n";
 
+    private static HttpURLConnection open(int port, String page) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + page).openConnection();
+    }
+
     private static String get(int port, String page) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + port + page).openStream()) {
+        HttpURLConnection connection = open(port, page);
+        connection.setRequestProperty("Connection", "close"); // the adaptor keeps a kept-alive connection's login
+        connection.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.ISO_8859_1)));
+        try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         }
     }
@@ -38,18 +49,24 @@ public class JmxServerTest {
     public void adaptorShowsARegisteredBean() throws Exception {
         int port = freePort();
         System.setProperty("vstore.management.jmx.port", String.valueOf(port));
+        System.setProperty("vstore.management.jmx.user", "admin");
+        System.setProperty("vstore.management.jmx.password", "secret");
         JmxServer jmx = new JmxServer(new ByteArrayInputStream(DESCRIPTORS.getBytes(StandardCharsets.UTF_8)));
         jmx.registerMBean(new Counter(), "counter");
 
         await("the adaptor lists the bean", () -> get(port, "/").contains("/ViewObjectRes//bulldozer%3Aname%3Dcounter"));
         assertTrue(get(port, "/ViewObjectRes//bulldozer%3Aname%3Dcounter").contains("<PRE>forty-two</PRE>"));
+        assertEquals("a request without the password is refused", 401,
+                open(port, "/ViewObjectRes//bulldozer%3Aname%3Dcounter").getResponseCode());
     }
 
     @Test
-    public void withoutDescriptorsNoPortOpens() throws Exception {
+    public void withoutDescriptorsOrCredentialsNoPortOpens() throws Exception {
         int port = freePort();
         System.setProperty("vstore.management.jmx.port", String.valueOf(port));
         new JmxServer(null);
+        System.clearProperty("vstore.management.jmx.password");
+        new JmxServer(new ByteArrayInputStream(DESCRIPTORS.getBytes(StandardCharsets.UTF_8)));
         Thread.sleep(500);
         try {
             get(port, "/");

@@ -4,6 +4,7 @@ import com.taobao.bulldozer.common.NetworkingException;
 import com.taobao.bulldozer.component.client.Client;
 import com.taobao.bulldozer.component.zookeeper.VirtualZooKeeper;
 import com.taobao.zookeeper.CreateMode;
+import com.taobao.zookeeper.KeeperException;
 import com.taobao.zookeeper.ZooDefs;
 
 import javax.annotation.Nonnull;
@@ -49,9 +50,13 @@ public class VirtualConfigManage<C extends Client> implements ConfigManage {
   public void put(String key, byte[] value) throws NetworkingException.InvalidClusterException {
     try {
       // The parent must exist before a child can be created. Two callers racing here can both
-      // reach create, and the loser fails.
+      // reach create; the loser finds it made and goes on.
       if (this.client.getZooKeeper().exists(CONFIG_NODE, false) == null) {
-        this.client.getZooKeeper().create(CONFIG_NODE, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        try {
+          this.client.getZooKeeper().create(CONFIG_NODE, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } catch (KeeperException.NodeExistsException ex) {
+          // made by the other caller
+        }
       }
       String path = String.format("%s/%s", CONFIG_NODE, key);
       if (this.client.getZooKeeper().exists(path, false) == null) {

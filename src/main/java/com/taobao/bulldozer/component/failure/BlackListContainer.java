@@ -2,9 +2,9 @@ package com.taobao.bulldozer.component.failure;
 
 import com.taobao.bulldozer.component.client.Client;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +26,7 @@ public final class BlackListContainer implements BlackList {
 	private final Logger log = LoggerFactory
 			.getLogger(BlackListContainer.class);
 
-	private final List<Client> _blackList = new ArrayList<Client>();
+	private final CopyOnWriteArrayList<Client> _blackList = new CopyOnWriteArrayList<Client>();
 
 	private final ScheduledThreadPoolExecutor scheduledExecutorService = new ScheduledThreadPoolExecutor(
 			1, new ThreadFactory() {
@@ -41,8 +41,8 @@ public final class BlackListContainer implements BlackList {
 				}
 			});
 	/**
-	 * Guards the list during the ping pass and during clear; add, contains and size do not take
-	 * this lock.
+	 * Keeps the ping pass and clear apart; add, contains and size do not take this lock, as the
+	 * list itself is safe across threads.
 	 */
 	private final Object lock = new Object();
 	{
@@ -84,9 +84,8 @@ public final class BlackListContainer implements BlackList {
 	@Override
 	public void add(Client c) {
 		// Duplicate adds are ignored, so a client appears at most once as judged by its equals.
-		if (!_blackList.contains(c)) {
+		if (_blackList.addIfAbsent(c)) {
 			log.warn("add {} to blacklist.", c.getUrl());
-			_blackList.add(c);
 		}
 	}
 
@@ -114,7 +113,7 @@ public final class BlackListContainer implements BlackList {
 	@Override
 	public List<Client> getList() {
 		// Read-only view over the live list, not a copy; it changes as clients are added or
-		// removed.
+		// removed, and each iteration walks the list as it stood when the iteration began.
 		return Collections.unmodifiableList(_blackList);
 	}
 }

@@ -149,12 +149,11 @@ public abstract class VirtualZooKeeper<C extends Client>
 		}
 	};
 	/**
-	 * Each instance's executeQThread loops forever and holds one worker for good. With a
-	 * SynchronousQueue and at most four threads, a fifth live instance gets no thread, and the
-	 * default AbortPolicy makes its constructor throw RejectedExecutionException.
+	 * Each instance's executeQThread loops forever and holds one worker for good, so the pool
+	 * grows by one thread for each instance.
 	 */
 	private static final Executor processEventPool = new ThreadPoolExecutor(0,
-			4, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+			Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
 			new BulldozerThreadFactory("BulldozerProcessEvent"));
 
 	public String getKey() {
@@ -302,7 +301,8 @@ public abstract class VirtualZooKeeper<C extends Client>
 						ZooDefs.Ids.OPEN_ACL_UNSAFE, nodeMode);
 			}
 		} catch (KeeperException ex) {
-			if (ex.code().equals(KeeperException.Code.NODEEXISTS)) {
+			if (!ex.code().equals(KeeperException.Code.NODEEXISTS)) {
+				throw new NetworkingException("add machine failed!", ex);
 			}
 		} catch (Exception ex) {
 			throw new NetworkingException("add machine failed!", ex);
@@ -345,10 +345,10 @@ public abstract class VirtualZooKeeper<C extends Client>
 							ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 					log.info("add path {}", path);
 				} catch (KeeperException ex) {
-					if (ex.code().equals(KeeperException.Code.NODEEXISTS)) {
-						// ok
+					if (!ex.code().equals(KeeperException.Code.NODEEXISTS)) {
+						log.error("handleMarkNodeAvailable error", ex);
+						throw ex;
 					}
-					log.error("handleMarkNodeAvailable error", ex);
 				}
 			}
 		} catch (Exception ex) {
@@ -379,6 +379,8 @@ public abstract class VirtualZooKeeper<C extends Client>
 					}
 				}
 			}
+		} catch (NetworkingException.InvalidClusterException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new NetworkingException.InvalidNodeException(
 					"handleMarkNodeUnavailable failed:" + ex.getMessage());
@@ -826,8 +828,8 @@ public abstract class VirtualZooKeeper<C extends Client>
 					zookeeper.getRealZooKeeper().create(path, null,
 							ZooDefs.Ids.OPEN_ACL_UNSAFE, nodeMode);
 				} catch (KeeperException ex) {
-					if (ex.code().equals(KeeperException.Code.NODEEXISTS)) {
-						// ok
+					if (!ex.code().equals(KeeperException.Code.NODEEXISTS)) {
+						throw ex;
 					}
 				}
 			}
@@ -889,8 +891,8 @@ public abstract class VirtualZooKeeper<C extends Client>
 				try {
 					zookeeper.getRealZooKeeper().delete(path, -1);
 				} catch (KeeperException ex) {
-					if (ex.code().equals(KeeperException.Code.NODEEXISTS)) {
-						// ok
+					if (!ex.code().equals(KeeperException.Code.NONODE)) {
+						throw ex;
 					}
 				}
 			}

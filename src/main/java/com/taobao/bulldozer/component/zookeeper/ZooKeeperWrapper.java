@@ -6,8 +6,8 @@ import com.taobao.zookeeper.Watcher;
 import com.taobao.zookeeper.ZooKeeper;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -61,7 +61,7 @@ public class ZooKeeperWrapper implements Watcher {
         this.connectString = connectString;
         this.sessionTimeout = sessionTimeout;
         this.url = String.format("%s:%s", connectString, sessionTimeout);
-        this.zookeepers = new HashSet<VirtualZooKeeper<?>>();
+        this.zookeepers = new CopyOnWriteArraySet<VirtualZooKeeper<?>>();
         this.connectZooKeeper(); // 连接ZK实例
         this.runDeamon(); // 启动守护
     }
@@ -74,7 +74,7 @@ public class ZooKeeperWrapper implements Watcher {
 
         @Override
         public void run() {
-            while (hasConnectZookeeper) {
+            while (true) {
                 try {
                     if (!ZooKeeperWrapper.this.checkZookeeper()) {
                         log.info("zookeeper disconnet ,reconnect...");
@@ -168,7 +168,7 @@ public class ZooKeeperWrapper implements Watcher {
     private void close() {
         try {
             log.warn("close zookeeper ...");
-            if (null != zookeepers) {
+            if (null != zooKeeper) {
                 zooKeeper.close();
             }
             log.warn("zookeeper closed");

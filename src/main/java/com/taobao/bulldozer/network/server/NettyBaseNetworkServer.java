@@ -125,7 +125,6 @@ public abstract class NettyBaseNetworkServer extends BaseNetworkServer {
     public void bind(int nodeId, boolean markAvailable) throws NetworkingException.InvalidNodeException,
                                                        NetworkingException {
 
-        super.bind(nodeId, markAvailable);
         try {
             SocketAddress address = new InetSocketAddress(getConfig().getPort());
             logger.debug("Binding server socket to {}", address);
@@ -133,6 +132,7 @@ public abstract class NettyBaseNetworkServer extends BaseNetworkServer {
         } catch (ChannelException ex) {
             throw new NetworkingException(String.format("Unable to bind to %s", nodeId), ex);
         }
+        super.bind(nodeId, markAvailable);
     }
 
     /*

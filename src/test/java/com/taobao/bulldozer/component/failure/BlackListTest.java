@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.taobao.bulldozer.ZooKeeperTestBase;
 import com.taobao.bulldozer.common.DefaultClient;
+import com.taobao.bulldozer.component.client.Client;
 import com.taobao.bulldozer.component.client.DefaultClientFactory;
 import com.taobao.bulldozer.network.server.ServerEngine;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,6 +37,28 @@ public class BlackListTest extends ZooKeeperTestBase {
             blackList.clear();
             assertEquals(0, blackList.getBlackListSize());
         }
+    }
+
+    @Test
+    public void requestThreadsAddWhileOthersReadTheList() throws Exception {
+        BlackList blackList = new BlackListContainer(); // the shared one is cleared by every cluster refresh
+        int port = freePort(); // a ping tick in between keeps every entry
+        List<Thread> adders = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            int first = t * 1000;
+            adders.add(new Thread(() -> {
+                for (int nodeId = first; nodeId < first + 1000; nodeId++) {
+                    blackList.add(new DefaultClient("127.0.0.1", port, nodeId, true));
+                }
+            }));
+        }
+        adders.forEach(Thread::start);
+        while (adders.stream().anyMatch(Thread::isAlive)) {
+            for (Client c : blackList.getList()) {
+                c.getUrl();
+            }
+        }
+        assertEquals(4000, blackList.getBlackListSize());
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.taobao.bulldozer.component.client.DefaultClientFactory;
 import com.taobao.bulldozer.network.server.NettyBaseNetworkServer;
 import com.taobao.bulldozer.protos.NorbertProtos.NorbertMessage;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 public class NettyServerTest extends ZooKeeperTestBase {
@@ -36,6 +38,21 @@ public class NettyServerTest extends ZooKeeperTestBase {
         server.shutdown();
         assertFalse("the port is closed", machine.heartbreak());
         assertNull(server.getZooKeeper().exists("/netty/members/1/127.0.0.1:" + port, false));
+    }
+
+    @Test
+    public void aPortInUseLeavesTheNodeUnavailable() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0)) {
+            NettyBaseNetworkServer server = new NettyBaseNetworkServer(serverConfig("busy", busy.getLocalPort()),
+                    new DefaultClientFactory(), null, null) {
+            };
+            try {
+                server.bind(1, true);
+                fail("the port is in use");
+            } catch (NetworkingException expected) {
+            }
+            assertNull(server.getZooKeeper().exists("/busy/available/1", false));
+        }
     }
 
     @Test

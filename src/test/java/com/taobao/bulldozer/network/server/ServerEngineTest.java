@@ -9,6 +9,8 @@ import com.taobao.bulldozer.ZooKeeperTestBase;
 import com.taobao.bulldozer.common.DefaultClient;
 import com.taobao.bulldozer.common.ServiceStatus;
 import com.taobao.bulldozer.component.client.DefaultClientFactory;
+import com.taobao.zookeeper.CreateMode;
+import com.taobao.zookeeper.ZooDefs;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,5 +54,40 @@ public class ServerEngineTest extends ZooKeeperTestBase {
         joiner.makeMachineAvailable();
         assertTrue(joined.await(20, TimeUnit.SECONDS));
         assertEquals(ServiceStatus.READABLE, joiner.getSelfServiceStatus());
+    }
+
+    @Test
+    public void fiveEnginesRunInOneJvm() {
+        for (int port = 7011; port <= 7015; port++) {
+            new ServerEngine<>(serverConfig("five", port), new DefaultClientFactory());
+        }
+    }
+
+    @Test
+    public void refusedRegistrationsAreNotReportedAsDone() throws Exception {
+        ServerEngine<DefaultClient> server = new ServerEngine<>(serverConfig("refused", 7021), new DefaultClientFactory());
+        server.bind(2, true);
+        server.getZooKeeper().setACL("/refused/members/2", ZooDefs.Ids.READ_ACL_UNSAFE, -1);
+        server.makeMachineAvailable();
+        assertNull("no machine joined, so none is available",
+                server.getZooKeeper().exists("/refused/available/2/127.0.0.1:7021", false));
+
+        server.getZooKeeper().setACL("/refused/available", ZooDefs.Ids.READ_ACL_UNSAFE, -1);
+        assertTrue(server.makeNodeAvailable(3).startsWith("Node:3 Error:"));
+        assertNull(server.getZooKeeper().exists("/refused/available/3", false));
+    }
+
+    @Test
+    public void aSessionLostAfterAFailedFirstConnectIsRenewed() throws Exception {
+        // the chroot node does not exist yet, so the first connect fails
+        NetworkServerConfig config = serverConfig("renewed", 7031);
+        config.setZooKeeperConnectString(connectString + "/chroot");
+        ServerEngine<DefaultClient> server = new ServerEngine<>(config, new DefaultClientFactory());
+        ServerEngine<DefaultClient> admin = new ServerEngine<>(serverConfig("admin", 7032), new DefaultClientFactory());
+        admin.getZooKeeper().create("/chroot", null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        await("connected", server::checkZookeeper);
+
+        server.getZooKeeper().close();
+        await("a new session", server::checkZookeeper);
     }
 }

@@ -56,12 +56,14 @@ public abstract class LockManage implements DistributionLock {
         this.serviceName=serviceNode.replace("/","");
         this.LOCK_SERVICE_NODE = serviceNode+"/"+DistributionLock.LOCK_PRE_PATH;
         this.process = new ConcurrentHashMap<String,AtomicInteger>();
-        // Two threads: one runs the minute tick and the other is taken over for good by the event
-        // loop below.
+        // Two daemon threads: one runs the minute tick and the other is taken over by the event
+        // loop below until it is interrupted.
         this.execPool = new ScheduledThreadPoolExecutor(2, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                return new Thread(r, "LockManager["+serviceName+"]");
+                Thread t = new Thread(r, "LockManager["+serviceName+"]");
+                t.setDaemon(true);
+                return t;
             }
         });
         this.events = new LinkedBlockingQueue<LockEvent>();
@@ -79,11 +81,16 @@ public abstract class LockManage implements DistributionLock {
             public void run() {
                 while(true){
                     try {
-                        // The 3-second poll bounds each wait; the loop itself never ends.
+                        // The 3-second poll bounds each wait; the loop ends only on an interrupt.
                         LockEvent e = events.poll(3, TimeUnit.SECONDS);
                         if(e!=null)
                             listener.get(e.getLockName()).process(e);
                     } catch (InterruptedException e) {
+                        log.error("process listener error",e);
+                        return;
+                    } catch (RuntimeException e) {
+                        // A listener removed after its event was queued, or a handler that throws,
+                        // costs that one event only.
                         log.error("process listener error",e);
                     }
                 }
@@ -111,12 +118,14 @@ public abstract class LockManage implements DistributionLock {
                         log.debug(String.format("\n\n###--->Triggle **LockTimeoutEvent** Service :[%s] Lock:[%s]###\n\n",serviceName,e.getKey()));
                         try {
                             // Runs on the tick thread, not the event queue. An entry with no
-                            // handler throws NullPointerException, which stops all later ticks of
-                            // this fixed-rate task.
+                            // handler, or a handler that throws, is logged here, so later entries
+                            // and ticks of this fixed-rate task go on.
                             listener.get(e.getKey()).process(
                                     new LockEvent.LockTimeoutEvent(e.getKey(), getZooKeeper(), String.format("%s/%s",LOCK_SERVICE_NODE,e.getKey())));
                         } catch (KeeperException.ConnectionLossException ex) {
                             log.error("zookeeper is null",ex);
+                        } catch (RuntimeException ex) {
+                            log.error("process timeout error",ex);
                         }
                     }
                 }
@@ -174,7 +183,11 @@ public abstract class LockManage implements DistributionLock {
         this.log.debug(String.format("Ensuring %s exists",LOCK_SERVICE_NODE));
         // Creates only the last path segment; the parent serviceNode must already exist.
         if (getZooKeeper().exists(LOCK_SERVICE_NODE,true) == null) {
-            getZooKeeper().create(LOCK_SERVICE_NODE, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            try {
+                getZooKeeper().create(LOCK_SERVICE_NODE, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            } catch (KeeperException.NodeExistsException ex) {
+                // another server created it first
+            }
         }
     }
 

@@ -16,9 +16,11 @@ import com.taobao.bulldozer.network.client.DefaultClientEngine;
 import com.taobao.bulldozer.network.client.NetworkClientConfig;
 import com.taobao.bulldozer.network.server.ServerEngine;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,27 @@ public class LockTest extends ZooKeeperTestBase {
                 fail("no event for " + getLockName());
             }
             return event;
+        }
+    }
+
+    /**
+     * Records the first event that reaches it, then fails on it.
+     */
+    static class Failing extends Recorder {
+        Failing(String lockName, int timeoutMin) {
+            super(lockName, timeoutMin);
+        }
+
+        @Override
+        public void process(LockEvent.OnLockEvent event) {
+            super.process(event);
+            throw new IllegalStateException("handler fails");
+        }
+
+        @Override
+        public void process(LockEvent.LockTimeoutEvent event) {
+            super.process(event);
+            throw new IllegalStateException("handler fails");
         }
     }
 
@@ -126,9 +149,31 @@ public class LockTest extends ZooKeeperTestBase {
     }
 
     @Test
+    public void aFailingHandlerCostsOnlyItsOwnEvent() throws Exception {
+        Failing failing = new Failing("failing", 10);
+        listener.addLockListener(failing);
+        holder.addLock(new Recorder("failing", 10));
+        assertTrue(failing.next() instanceof LockEvent.OnLockEvent);
+
+        Recorder after = new Recorder("after", 10);
+        listener.addLockListener(after);
+        holder.addLock(new Recorder("after", 10));
+        assertTrue(after.next() instanceof LockEvent.OnLockEvent);
+    }
+
+    @Test
+    public void lockThreadsLetTheJvmExit() {
+        List<Thread> lockThreads = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("LockManager[locks]")).collect(Collectors.toList());
+        assertEquals("two engines, two threads each", 4, lockThreads.size());
+        assertTrue(lockThreads.stream().allMatch(Thread::isDaemon));
+    }
+
+    @Test
     public void countdownEndsInTimeoutEvent() throws Exception {
         Recorder handler = new Recorder("slow", 1);
         holder.addLock(handler);
+        holder.addLock(new Failing("failing-timeout", 0));
         ((LockManage) holder).deamonThread.run();
         assertTrue(handler.events.stream().noneMatch(e -> e instanceof LockEvent.LockTimeoutEvent));
         ((LockManage) holder).deamonThread.run();
