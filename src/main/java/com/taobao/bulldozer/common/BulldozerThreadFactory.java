@@ -7,10 +7,10 @@ public class BulldozerThreadFactory implements ThreadFactory {
 
     private AtomicLong cursor = new AtomicLong();
 
-    private String prefixThradName;
+    private String prefixThreadName;
 
-    public BulldozerThreadFactory(String prefixThradName) {
-        this.prefixThradName = prefixThradName;
+    public BulldozerThreadFactory(String prefixThreadName) {
+        this.prefixThreadName = prefixThreadName;
     }
 
     @Override
@@ -18,7 +18,7 @@ public class BulldozerThreadFactory implements ThreadFactory {
         Thread t = new Thread(r);
         // Each thread is named prefix-N, where N starts at 1 and grows per thread; for example
         // "io-1", then "io-2".
-        t.setName(prefixThradName + "-" + cursor.incrementAndGet());
+        t.setName(prefixThreadName + "-" + cursor.incrementAndGet());
         return t;
     }
 }

@@ -412,7 +412,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 		}
 	}
 
-	void cleanStandy(int nodeId, String url)
+	void cleanStandby(int nodeId, String url)
 			throws NetworkingException.InvalidClusterException,
 			NetworkingException.InvalidNodeException {
 		try {
@@ -551,7 +551,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 		for (String m : standbys) {
 			int id = Integer.parseInt(m);
 			List<String> machines = zookeeper.getRealZooKeeper().getChildren(
-					genStandyPath(id), true);
+					genStandbyPath(id), true);
 
 			if (!currentNodes.containsKey(id)) {
 				currentNodes.put(id,
@@ -819,7 +819,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 					nodeId));
 			// Clearing standby first keeps a machine from being both standby and available at
 			// once.
-			cleanStandy(nodeId, url);
+			cleanStandby(nodeId, url);
 
 			String path = String.format("%s/%d/%s", meta.availabilityNode,
 					nodeId, url);
@@ -880,7 +880,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 		try {
 			log.info("[{}] Handling a MarkMachineAvailable({}) message",
 					meta.serviceName, nodeId);
-			cleanStandy(nodeId, url);
+			cleanStandby(nodeId, url);
 
 			String path = String.format("%s/%d/%s", meta.availabilityNode,
 					nodeId, url);
@@ -1006,7 +1006,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 		return this.meta.membershipNode + "/" + node;
 	}
 
-	private String genStandyPath(int node) {
+	private String genStandbyPath(int node) {
 		return this.meta.standardbyNode + "/" + node;
 	}
 

@@ -26,7 +26,7 @@ public class ZooKeeperContainer {
             String key = zooKeeper.getKey();
             if (container.containsKey(key)) {
                 _zookeeper = container.get(key);
-                _zookeeper.addVirtaulZooKeeper(zooKeeper);
+                _zookeeper.addVirtualZooKeeper(zooKeeper);
                 log.debug("get ZooKeeper url{} form container.", key);
             } else {
                 _zookeeper = new ZooKeeperWrapper(zooKeeper);

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * TODO 一个连接多个VirutalZooKeeper.
+ * TODO 一个连接多个VirtualZooKeeper.
  */
 public class ZooKeeperWrapper implements Watcher {
 
@@ -63,14 +63,14 @@ public class ZooKeeperWrapper implements Watcher {
         this.url = String.format("%s:%s", connectString, sessionTimeout);
         this.zookeepers = new CopyOnWriteArraySet<VirtualZooKeeper<?>>();
         this.connectZooKeeper(); // 连接ZK实例
-        this.runDeamon(); // 启动守护
+        this.runDaemon(); // 启动守护
     }
 
-    protected final void addVirtaulZooKeeper(VirtualZooKeeper<?> virtualZooKeeper) {
+    protected final void addVirtualZooKeeper(VirtualZooKeeper<?> virtualZooKeeper) {
         this.zookeepers.add(virtualZooKeeper);
     }
 
-    private final Thread deamonThread = new Thread() {
+    private final Thread daemonThread = new Thread() {
 
         @Override
         public void run() {
@@ -82,7 +82,7 @@ public class ZooKeeperWrapper implements Watcher {
                     }
                     TimeUnit.SECONDS.sleep(5);
                 } catch (Exception e) {
-                    log.error("deamonThread error", e);
+                    log.error("daemonThread error", e);
                 }
             }
         }
@@ -102,10 +102,10 @@ public class ZooKeeperWrapper implements Watcher {
         return zooKeeper.checkZKServerAlive();
     }
 
-    private void runDeamon() {
-        deamonThread.setDaemon(true);
-        deamonThread.setName("CheckZooKeeperThread-" + url);
-        deamonThread.start();
+    private void runDaemon() {
+        daemonThread.setDaemon(true);
+        daemonThread.setName("CheckZooKeeperThread-" + url);
+        daemonThread.start();
     }
 
     private void connectZooKeeper() {

@@ -20,10 +20,10 @@ public class MessageHandlerRegistry {
 
     class MessageEntity {
 
-        public MessageEntity(Message requestMessage, Message responseMessage, Object hanndler) {
+        public MessageEntity(Message requestMessage, Message responseMessage, Object handler) {
             this.requestMessage = requestMessage;
             this.responseMessage = responseMessage;
-            this.hanndler = hanndler;
+            this.handler = handler;
         }
 
         /**
@@ -41,15 +41,15 @@ public class MessageHandlerRegistry {
         }
 
         /**
-         * @return the hanndler
+         * @return the handler
          */
-        public Object getHanndler() {
-            return hanndler;
+        public Object getHandler() {
+            return handler;
         }
 
         private Message requestMessage;
         private Message responseMessage;
-        private Object  hanndler;
+        private Object  handler;
 
     }
 

@@ -69,13 +69,13 @@ public abstract class LockManage implements DistributionLock {
         this.events = new LinkedBlockingQueue<LockEvent>();
         // Started from the constructor, so the scheduled tasks can call getZooKeeper before a
         // subclass has finished its own construction.
-        runDeamon();
+        runDaemon();
     }
 
-    private void runDeamon(){
-        deamonThread.setDaemon(true);
-        deamonThread.setName("CheckTimeoutThread");
-        execPool.scheduleAtFixedRate(deamonThread,0,1, TimeUnit.MINUTES);
+    private void runDaemon(){
+        daemonThread.setDaemon(true);
+        daemonThread.setName("CheckTimeoutThread");
+        execPool.scheduleAtFixedRate(daemonThread,0,1, TimeUnit.MINUTES);
         execPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +99,7 @@ public abstract class LockManage implements DistributionLock {
     }
 
     // 每分钟递减各锁剩余时间，减到0后触发超时事件
-    final Thread deamonThread = new Thread(){
+    final Thread daemonThread = new Thread(){
         @Override
         public void run() {
             if(process.size()>0){

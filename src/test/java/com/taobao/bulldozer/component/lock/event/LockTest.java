@@ -174,9 +174,9 @@ public class LockTest extends ZooKeeperTestBase {
         Recorder handler = new Recorder("slow", 1);
         holder.addLock(handler);
         holder.addLock(new Failing("failing-timeout", 0));
-        ((LockManage) holder).deamonThread.run();
+        ((LockManage) holder).daemonThread.run();
         assertTrue(handler.events.stream().noneMatch(e -> e instanceof LockEvent.LockTimeoutEvent));
-        ((LockManage) holder).deamonThread.run();
+        ((LockManage) holder).daemonThread.run();
         assertTrue(handler.events.stream().anyMatch(e -> e instanceof LockEvent.LockTimeoutEvent));
     }
 }
