@@ -106,9 +106,8 @@ public abstract class VirtualZooKeeper<C extends Client>
 				return;
 			}
 
-			log.warn("{} getState={},Type={}",
-					new Object[] { event.toString(), event.getState(),
-							event.getType() });
+			log.warn("{} getState={},Type={}", event.toString(),
+					event.getState(), event.getType());
 
 			switch (event.getState()) {
 			case SyncConnected:
@@ -770,8 +769,7 @@ public abstract class VirtualZooKeeper<C extends Client>
 			return "Make Node Available OK!";
 		} catch (NetworkingException.InvalidNodeException e) {
 			log.error("Make Node Available Failed", e);
-			return String.format("Node:%s Error:%s", nodeId, e.getMessage())
-					.toString();
+			return String.format("Node:%s Error:%s", nodeId, e.getMessage());
 		}
 	}
 
@@ -782,11 +780,10 @@ public abstract class VirtualZooKeeper<C extends Client>
 		} catch (NetworkingException.InvalidNodeException e) {
 			log.error("makeNodeAvailable failed", e);
 			return String.format("node:%s error,cause:%s", nodeId,
-					e.getMessage()).toString();
+					e.getMessage());
 		} catch (NetworkingException.InvalidClusterException e) {
 			log.error("makeNodeAvailable failed", e);
-			return String.format("node:%s has children,please clear.", nodeId)
-					.toString();
+			return String.format("node:%s has children,please clear.", nodeId);
 		}
 	}
 
@@ -1048,11 +1045,11 @@ public abstract class VirtualZooKeeper<C extends Client>
 
 		public Meta(String serviceName, String connectString, int sessionTimeout) {
 			this.serviceName = serviceName;
-			this.serviceNode = ("/" + serviceName);
-			this.availabilityNode = (this.serviceNode + "/available");
-			this.membershipNode = (this.serviceNode + "/members");
-			this.standardbyNode = (this.serviceNode + "/standbys");
-			this.schemaNode = (this.serviceNode + "/schemas");
+			this.serviceNode = "/" + serviceName;
+			this.availabilityNode = this.serviceNode + "/available";
+			this.membershipNode = this.serviceNode + "/members";
+			this.standardbyNode = this.serviceNode + "/standbys";
+			this.schemaNode = this.serviceNode + "/schemas";
 			this.connectString = connectString;
 			this.sessionTimeout = sessionTimeout;
 		}

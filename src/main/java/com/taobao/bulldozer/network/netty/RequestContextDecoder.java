@@ -19,8 +19,7 @@ public class RequestContextDecoder extends OneToOneDecoder {
         if (msg instanceof NorbertProtos.NorbertMessage) {
             NorbertProtos.NorbertMessage _msg = (NorbertProtos.NorbertMessage) msg;
             if (_msg.getStatus() != NorbertProtos.NorbertMessage.Status.OK) {
-                Exception ex = new NetworkingException.InvalidMessageException("Invalid request, message has status set to ERROR");
-                throw ex;
+                throw new NetworkingException.InvalidMessageException("Invalid request, message has status set to ERROR");
             }
         }
         return null;
